@@ -282,11 +282,13 @@ public class PushService extends Service {
 
 			if (pushClient != null && isClientConnected) {
 				try {
-					pushClient.ping();
-					// 30 * 1000 ms is the wait for PINGRESP before the runnable reconnects.
+					// 30 * 1000 ms is the wait for PINGRESP before the runnable reconnects. Posted
+					// first, so that a quick PINGRESP finds it.
 					mServiceHandler.postDelayed(runnable, 30 * 1000);
+					pushClient.ping();
 					RLog.i(this, "ping", "Reconnect in 30 sec later if no PINGRESP received.");
 				} catch (IOException e) {
+					mServiceHandler.removeCallbacks(runnable);
 					RLog.e(this, "Heartbeat", e.getMessage(), e);
 
 					// A failed ping drops the client and reconnects at once. The next heartbeat is
@@ -385,7 +387,7 @@ public class PushService extends Service {
 					intent.setAction("io.rong.push.message");
 
 					String packageName = bundle.getString("packageName");
-					if (packageName == null) {
+					if (TextUtils.isEmpty(packageName)) {
 						RLog.i(this, "messageArrived", "packageName is null!!!!");
 						return;
 					}
