@@ -408,10 +408,9 @@ public class PushService extends Service {
 					// Delivery is limited to the app named in the payload.
 					intent.setPackage(bundle.getString("packageName"));
 
-					if (Build.VERSION.SDK_INT >= 12) {
-						// 0x00000020 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, available from API
-						// 12. It lets the broadcast reach apps in the stopped state.
-						intent.setFlags(0x00000020);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
+						// Lets the broadcast reach apps in the stopped state.
+						intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 					}
 					intent.putExtras(bundle);
 
