@@ -455,13 +455,13 @@ public class PushService extends Service {
 			bundle.putString("channelName", json.optString("channelName"));
 
 			//rc content
-			JSONObject temp = json.getJSONObject("rc");
-			bundle.putString("tId", temp.optString("tId"));
-			bundle.putString("id", temp.optString("id"));
-			if (temp.has("ext")) {
-				bundle.putString("extra", temp.getJSONObject("ext").toString());
+			JSONObject rc = json.getJSONObject("rc");
+			bundle.putString("tId", rc.optString("tId"));
+			bundle.putString("id", rc.optString("id"));
+			if (rc.has("ext")) {
+				bundle.putString("extra", rc.getJSONObject("ext").toString());
 			}
-			Log.i(TAG, "parsePushMsgFromJson." + "the tId is:" + temp.optString("tId"));
+			Log.i(TAG, "parsePushMsgFromJson." + "the tId is:" + rc.optString("tId"));
 
 			return bundle;
 		}
