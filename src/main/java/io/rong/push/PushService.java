@@ -189,7 +189,7 @@ public class PushService extends Service {
 						try {
 							httpString = PushUtils.getNavigationAddress(deviceId);
 							RLog.i(this, "PushHandler", "ConnectToServer," + "the httpString is = " + httpString);
-							Long currentTime = System.currentTimeMillis();
+							long currentTime = System.currentTimeMillis();
 							JSONObject jsonObject = new JSONObject(httpString);
 							navigationIP = jsonObject.optString("server");
 							RLog.i(this, "PushHandler", "ConnectToServer," + "use the new IP, IP = " + navigationIP + "time is:" + currentTime);
@@ -225,7 +225,7 @@ public class PushService extends Service {
 
 					// Expects "host:port", e.g. "push.example:8080" gives host "push.example" and
 					// port 8080. A missing port throws and is caught below.
-					String address[] = pushAddress.toString().split(":");
+					String[] address = pushAddress.toString().split(":");
 					pushClient = new PushClient(deviceId, "1", "",
 							PushUtils.getPhoneInformation(mContext),
 							new PushClientListener(), new PingSuccessListener());
@@ -471,8 +471,8 @@ public class PushService extends Service {
 		 * 7200000 ms is two hours.
 		 */
 		private boolean isNavigationIPExpired() {
-			Long currentTime = System.currentTimeMillis();
-			Long savedTime = PushContext.getInstance().getNavigationTime();
+			long currentTime = System.currentTimeMillis();
+			long savedTime = PushContext.getInstance().getNavigationTime();
 			Log.i("PushHandler", "the saved time = " + savedTime + "current time = " + currentTime);
 			// a saved time later than now (e.g. the clock was changed) also counts as expired
 			if (currentTime - savedTime < 7200000L && currentTime >= savedTime) {
