@@ -101,7 +101,7 @@ public class PushService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		RLog.i(PushService.class, TAG, "PushService OnCreate");
-		android.util.Log.i(TAG, "PushService OnCreate");
+		Log.i(TAG, "PushService OnCreate");
 
 		// Static so the static runnable can reach it. Each onCreate replaces it.
 		mPushHandler = new PushHandler(this);
@@ -135,7 +135,7 @@ public class PushService extends Service {
 	}
 
 	/**
-	 * Posted 30 s after each ping and removed when PINGRESP arrives. If it runs, the connection is
+	 * Runs 30 s after each ping unless PINGRESP removes it. If it runs, the connection is
 	 * rebuilt with no intent to complete.
 	 */
 	private static Runnable runnable = new Runnable() {
@@ -317,7 +317,7 @@ public class PushService extends Service {
 
 			@Override
 			public void onConnected(PushProtocalStack.ConnAckMessage msg) throws IOException {
-				android.util.Log.i(TAG, "The client connect status is:" + msg.getType());
+				Log.i(TAG, "The client connect status is:" + msg.getType());
 
 				if (msg.getType() == PushProtocalStack.Message.Type.CONNACK) {
 					if (msg.getStatus() == PushProtocalStack.ConnAckMessage.ConnectionStatus.ACCEPTED) {
@@ -351,7 +351,7 @@ public class PushService extends Service {
 			@Override
 			public void onSuccess() {
 				RLog.i(this, "PingSuccessListener", "Receive PingResp. Cancel the runnable.");
-				// Stops the 30 s reconnect posted after the ping.
+				// Stops the 30 s reconnect posted with the ping.
 				mServiceHandler.removeCallbacks(runnable);
 			}
 
@@ -372,7 +372,7 @@ public class PushService extends Service {
 
 				if (msg != null && msg.getDataAsString() != null) {
 
-                    android.util.Log.i(TAG, msg.getDataAsString());
+					Log.i(TAG, msg.getDataAsString());
 					try {
 						// A malformed payload, or one without an "rc" object, is dropped.
 						bundle = parsePushMsgFromJson(msg.getDataAsString());
@@ -382,7 +382,7 @@ public class PushService extends Service {
 						return;
 					}
 
-                    android.util.Log.i(TAG, "the package name is " + bundle.getString("packageName"));
+					Log.i(TAG, "the package name is " + bundle.getString("packageName"));
 
 					intent.setAction("io.rong.push.message");
 
@@ -428,13 +428,13 @@ public class PushService extends Service {
 		 */
 		private Bundle parsePushMsgFromJson(String jstr) throws JSONException {
 			if (TextUtils.isEmpty(jstr)) {
-				android.util.Log.e(TAG, "parsePushMsgFromJson jstr is null");
+				Log.e(TAG, "parsePushMsgFromJson jstr is null");
 			}
 			Bundle bundle = new Bundle();
 
 			JSONObject json = new JSONObject(jstr);
 
-			android.util.Log.i(TAG, "parsePushMsgFromJson." + "the packageName is:" + json.optString("packageName"));
+			Log.i(TAG, "parsePushMsgFromJson." + "the packageName is:" + json.optString("packageName"));
 
 			//base response content
 			bundle.putString("receivedTime", json.optString("timestamp"));
