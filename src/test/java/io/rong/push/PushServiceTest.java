@@ -87,6 +87,14 @@ public class PushServiceTest {
 	}
 
 	@Test
+	public void refusedConnectWaitsForTheHeartbeat() throws Exception {
+		app.getSharedPreferences("io.rong.push", 0).edit().putString("deviceId", "").commit();
+		send(CONNECT);
+		assertEquals(180000, nextHeartbeat());
+		assertEquals(false, field("isClientConnected"));
+	}
+
+	@Test
 	public void savedAddressIsReusedForTwoHours() throws Exception {
 		for (String address : new String[] {"", "127.0.0.1"}) {
 			PushContext.getInstance().saveNavigationInfo(address, System.currentTimeMillis() - 7100000);
